@@ -1,0 +1,147 @@
+package com.zaldetia.fithud
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.cos
+import kotlin.math.sqrt
+
+/** Aplica paquetes a un HudState. Dispatch por tipo. */
+object Codec {
+    /**
+     * Returns a new state and leaves s untouched; the first byte selects the packet type.
+     */
+    fun apply(s: HudState, raw: ByteArray, source: String): HudState {
+        if (raw.isEmpty()) return s
+        val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        // Any non-empty packet, even of an unknown type, marks the state fresh and stamps source
+        // and time.
+        var n = s.copy(fresh = true, source = source, updatedAtMs = System.currentTimeMillis())
+        try {
+            when (b.get().toInt() and 0xFF) {
+                0x01 -> { // Metrics
+                    val st = b.u8(); val kind = b.u8(); val tS = b.u16(); val hr = b.u8()
+                    // Distance arrives in tens of metres: 1234 becomes 12340 m.
+                    val cad = b.u16(); val dist = b.u16() * 10; val speed = b.int
+                    val steps = b.u16(); val bat = b.u8()
+                    // Inicio de sesión: kind 1 llegando desde el estado 0 o 3 reinicia
+                    // ruta, desnivel, historial de FC y splits.
+                    val begins = kind == 1 && (s.state == 0 || s.state == 3)
+                    val route = if (begins) listOf<GpsPoint>() else s.route
+                    val ascent = if (begins) 0 else s.ascentM
+                    val descent = if (begins) 0 else s.descentM
+                    val altRef = if (begins) Int.MIN_VALUE else s.altRef
+                    var hrH = if (begins) listOf<Int>() else s.hrHist
+                    val hrT0 = if (begins) 0 else s.hrT0
+                    val splits = if (begins) listOf<Int>() else s.splits
+                    // A split is the elapsed time when the whole-kilometre count rises, e.g. 990
+                    // to 1000 m. A jump over two kilometres adds only one split.
+                    val newSplits = if (!begins && dist / 1000 > s.distM / 1000 && dist > 0) splits + tS else splits
+                    var t0 = hrT0
+                    // hrHist por elapsed: los huecos se rellenan repitiendo el último BPM
+                    // válido; el array queda alineado al tiempo transcurrido.
+                    if ((kind == 1 || kind == 2) && hr in 30..250) {
+                        val h = hrH.toMutableList()
+                        if (h.isEmpty()) t0 = tS
+                        // Slot index is seconds since the first sample. With t0 100, tS 103 and
+                        // one entry, two copies of the last BPM are padded, then hr goes in slot
+                        // 3. A negative index is dropped, and an earlier slot is overwritten.
+                        val idx = tS - t0
+                        if (idx >= 0) {
+                            val last = h.lastOrNull() ?: hr
+                            while (h.size < idx) h.add(last)
+                            if (h.size == idx) h.add(hr) else h[idx] = hr
+                        }
+                        // Keeps at most the newest 7200 entries.
+                        hrH = if (h.size > 7200) h.takeLast(7200) else h
+                    }
+                    n = n.copy(
+                        state = st, kind = kind, timeS = tS, heartRate = hr,
+                        cadence = cad, distM = dist, speedCms = speed,
+                        steps = steps, battery = bat, route = route,
+                        ascentM = ascent, descentM = descent, altRef = altRef,
+                        hrHist = hrH,
+                        hrT0 = t0, splits = newSplits
+                    )
+                }
+                0x02 -> { // Summary
+                    n = n.copy(
+                        restS = b.u16(), avgHr = b.u16(), maxHr = b.u16(), kcal = b.u16(),
+                        batteryPct = b.u8(), fixQuality = b.u8()
+                    )
+                }
+                0x03 -> { // GpsTrack
+                    val lat = b.float.toDouble(); val lon = b.float.toDouble()
+                    val alt = b.short.toInt(); val cad = b.u16(); val hr = b.u16()
+                    val pt = GpsPoint(lat, lon)
+                    val prev = s.route
+                    // Points under 2 m from the last one are skipped, and the route keeps the
+                    // newest 6000.
+                    val route = if (prev.isNotEmpty() && dist(prev.last(), pt) < 2.0) prev
+                                else (prev + pt).takeLast(6000)
+                    // D+/D- por acumulación de cambios de altitud (>=3 m, histéresis).
+                    var ascent = s.ascentM; var descent = s.descentM; var altRef = s.altRef
+                    if (altRef != Int.MIN_VALUE) {
+                        val up = alt - altRef
+                        // The reference moves only after a 3 m change. With ref 100, a reading of
+                        // 102 adds nothing and 103 adds 3. Int.MIN_VALUE means there is no
+                        // reference yet.
+                        if (up >= 3) { ascent += up; altRef = alt }
+                        else {
+                            val down = altRef - alt
+                            if (down >= 3) { descent += down; altRef = alt }
+                        }
+                    } else altRef = alt
+                    n = n.copy(route = route, altM = alt, trackCadence = cad, trackHeartRate = hr,
+                               ascentM = ascent, descentM = descent, altRef = altRef)
+                }
+                0x04 -> { // LiveMetrics
+                    val dur = b.int; val dist = b.u16() * 10; val speed = b.u16()
+                    val hr = b.u8(); val cad = b.u8(); val steps = b.u16()
+                    val bat = b.u8(); val fixq = b.u8()
+                    n = n.copy(durationMs = dur, liveDistM = dist, liveSpeedCms = speed,
+                               liveHeartRate = hr, liveCadence = cad, liveSteps = steps,
+                               liveBattery = bat, liveFixQuality = fixq)
+                }
+                0x05 -> { // StateUpdate
+                    b.u8() // byte ignorado
+                    n = n.copy(source = if (b.u8() == 2) "IPHONE" else "WATCH")
+                }
+                0x06 -> { // LiveTelemetry
+                    val zone = b.u8(); val lap = b.u8(); val gpsFix = b.u8(); val temp = b.u16()
+                    val fixq = b.u8(); val press = b.u16(); val laps = b.u8()
+                    n = n.copy(fixQuality = fixq, zone = zone, lapIndex = lap, gpsFix = gpsFix,
+                               tempC = temp, pressure = press, lapCount = laps)
+                    // Cola opcional de 2 B.
+                    if (b.remaining() >= 2) {
+                        val hrZone = b.u8(); val steps = b.u8()
+                        n = n.copy(hrZone = hrZone, stepCount = steps)
+                    }
+                }
+                0x07 -> { // MapRegion
+                    val rl = b.float.toDouble(); val rg = b.float.toDouble()
+                    val rh = b.u16()
+                    n = n.copy(regionLat = rl, regionLon = rg, regionHalfM = rh,
+                               regionSeq = s.regionSeq + 1)
+                }
+                // The whole packet goes to SceneStore, type byte included.
+                0x08 -> SceneStore.feed(raw)
+            }
+        } catch (_: Exception) {
+            // Paquetes truncados no rompen: se devuelve lo aplicado hasta ahí
+        }
+        // Each branch copies only after all its reads, so a truncated packet keeps the old metrics
+        // but is still marked fresh.
+        return n
+    }
+
+    private fun java.nio.ByteBuffer.u8() = get().toInt() and 0xFF
+    private fun java.nio.ByteBuffer.u16() = short.toInt() and 0xFFFF
+
+    /** Distancia aprox. en metros entre dos puntos GPS (suficiente para dedupe de micro-movimientos). */
+    fun dist(a: GpsPoint, c: GpsPoint): Double {
+        // Flat-earth approximation, fine over short hops: 0.00001° of latitude is about 1.1 m.
+        val dx = Math.toRadians(c.lon - a.lon) * cos(Math.toRadians((a.lat + c.lat) / 2))
+        val dy = Math.toRadians(c.lat - a.lat)
+        return sqrt(dx * dx + dy * dy) * 6_371_000.0
+    }
+}
