@@ -13,16 +13,16 @@ object Codec {
     fun apply(s: HudState, raw: ByteArray, source: String): HudState {
         if (raw.isEmpty()) return s
         val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
-        // Any non-empty packet, even of an unknown type, marks the state fresh and stamps source
+        // Any non-empty packet, even of an unknown type, marks the state linked and stamps source
         // and time.
-        var n = s.copy(fresh = true, source = source, updatedAtMs = System.currentTimeMillis())
+        var n = s.copy(linked = true, source = source, lastRx = System.currentTimeMillis())
         try {
             when (b.get().toInt() and 0xFF) {
-                0x01 -> { // Metrics
+                0x01 -> { // T_METRICS
                     val st = b.u8(); val kind = b.u8(); val tS = b.u16(); val hr = b.u8()
                     // Distance arrives in tens of metres: 1234 becomes 12340 m.
-                    val cad = b.u16(); val dist = b.u16() * 10; val speed = b.int
-                    val steps = b.u16(); val bat = b.u8()
+                    val kcal = b.u16(); val dist = b.u16() * 10; val steps = b.int
+                    val pace = b.u16(); val cad = b.u8()
                     // Inicio de sesión: kind 1 llegando desde el estado 0 o 3 reinicia
                     // ruta, desnivel, historial de FC y splits.
                     val begins = kind == 1 && (s.state == 0 || s.state == 3)
@@ -55,23 +55,23 @@ object Codec {
                         hrH = if (h.size > 7200) h.takeLast(7200) else h
                     }
                     n = n.copy(
-                        state = st, kind = kind, timeS = tS, heartRate = hr,
-                        cadence = cad, distM = dist, speedCms = speed,
-                        steps = steps, battery = bat, route = route,
+                        activity = st, state = kind, elapsed = tS, hr = hr,
+                        kcal = kcal, distM = dist, steps = steps,
+                        paceSecKm = pace, cadence = cad, route = route,
                         ascentM = ascent, descentM = descent, altRef = altRef,
                         hrHist = hrH,
                         hrT0 = t0, splits = newSplits
                     )
                 }
-                0x02 -> { // Summary
+                0x02 -> { // T_RINGS
                     n = n.copy(
-                        restS = b.u16(), avgHr = b.u16(), maxHr = b.u16(), kcal = b.u16(),
-                        batteryPct = b.u8(), fixQuality = b.u8()
+                        sportMin = b.u16(), sportGoal = b.u16(), kcalToday = b.u16(), kcalGoal = b.u16(),
+                        maxHr = b.u8(), restHr = b.u8()
                     )
                 }
-                0x03 -> { // GpsTrack
+                0x03 -> { // T_GPS
                     val lat = b.float.toDouble(); val lon = b.float.toDouble()
-                    val alt = b.short.toInt(); val cad = b.u16(); val hr = b.u16()
+                    val alt = b.short.toInt(); val speed = b.u16(); val course = b.u16()
                     val pt = GpsPoint(lat, lon)
                     val prev = s.route
                     // Points under 2 m from the last one are skipped, and the route keeps the
@@ -91,36 +91,36 @@ object Codec {
                             if (down >= 3) { descent += down; altRef = alt }
                         }
                     } else altRef = alt
-                    n = n.copy(route = route, altM = alt, trackCadence = cad, trackHeartRate = hr,
+                    n = n.copy(route = route, altM = alt, speedCms = speed, course = course,
                                ascentM = ascent, descentM = descent, altRef = altRef)
                 }
-                0x04 -> { // LiveMetrics
-                    val dur = b.int; val dist = b.u16() * 10; val speed = b.u16()
-                    val hr = b.u8(); val cad = b.u8(); val steps = b.u16()
-                    val bat = b.u8(); val fixq = b.u8()
-                    n = n.copy(durationMs = dur, liveDistM = dist, liveSpeedCms = speed,
-                               liveHeartRate = hr, liveCadence = cad, liveSteps = steps,
-                               liveBattery = bat, liveFixQuality = fixq)
+                0x04 -> { // T_DAY
+                    val steps = b.int; val dist = b.u16() * 10; val flights = b.u16()
+                    val hrMin = b.u8(); val hrMax = b.u8(); val sleep = b.u16()
+                    val hrNow = b.u8(); val spo2 = b.u8()
+                    n = n.copy(daySteps = steps, dayDistM = dist, flights = flights,
+                               hrMin = hrMin, hrMax = hrMax, sleepMin = sleep,
+                               hrNow = hrNow, spo2 = spo2)
                 }
-                0x05 -> { // StateUpdate
+                0x05 -> { // T_HELLO
                     b.u8() // byte ignorado
                     n = n.copy(source = if (b.u8() == 2) "IPHONE" else "WATCH")
                 }
-                0x06 -> { // LiveTelemetry
-                    val zone = b.u8(); val lap = b.u8(); val gpsFix = b.u8(); val temp = b.u16()
-                    val fixq = b.u8(); val press = b.u16(); val laps = b.u8()
-                    n = n.copy(fixQuality = fixq, zone = zone, lapIndex = lap, gpsFix = gpsFix,
-                               tempC = temp, pressure = press, lapCount = laps)
+                0x06 -> { // T_WELL
+                    val ready = b.u8(); val sleep = b.u8(); val recov = b.u8(); val hrv = b.u16()
+                    val rhr = b.u8(); val hrvBase = b.u16(); val rhrBase = b.u8()
+                    n = n.copy(restHr = rhr, readiness = ready, sleepScore = sleep, recoveryScore = recov,
+                               hrv = hrv, hrvBase = hrvBase, rhrBase = rhrBase)
                     // Cola opcional de 2 B.
                     if (b.remaining() >= 2) {
-                        val hrZone = b.u8(); val steps = b.u8()
-                        n = n.copy(hrZone = hrZone, stepCount = steps)
+                        val stress = b.u8(); val drowsy = b.u8()
+                        n = n.copy(wStress = stress, wDrowsy = drowsy)
                     }
                 }
-                0x07 -> { // MapRegion
+                0x07 -> { // T_REGION
                     val rl = b.float.toDouble(); val rg = b.float.toDouble()
                     val rh = b.u16()
-                    n = n.copy(regionLat = rl, regionLon = rg, regionHalfM = rh,
+                    n = n.copy(regionLat = rl, regionLon = rg, regionRadiusM = rh,
                                regionSeq = s.regionSeq + 1)
                 }
                 // The whole packet goes to SceneStore, type byte included.
@@ -130,7 +130,7 @@ object Codec {
             // Paquetes truncados no rompen: se devuelve lo aplicado hasta ahí
         }
         // Each branch copies only after all its reads, so a truncated packet keeps the old metrics
-        // but is still marked fresh.
+        // but is still marked linked.
         return n
     }
 

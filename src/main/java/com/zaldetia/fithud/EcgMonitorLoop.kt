@@ -36,3 +36,16 @@ internal suspend fun ecgMonitorLoop(spNow: State<Float>, hrNow: State<Int>, buf:
         }
     }
 }
+
+/**
+ * One heartbeat of an ECG trace for [phase] in [0, 1): flat baseline 0, a small P wave, a sharp
+ * QRS spike peaking at 1 and a T wave, each a Gaussian bump (Q and S dip below the baseline).
+ */
+internal fun ecgWave(phase: Float): Float {
+    fun bump(centre: Float, width: Float, height: Float): Float {
+        val d = (phase - centre) / width
+        return height * kotlin.math.exp(-d * d)
+    }
+    return bump(0.18f, 0.025f, 0.12f) + bump(0.285f, 0.008f, -0.12f) + bump(0.3f, 0.01f, 1.01f) +
+        bump(0.315f, 0.008f, -0.2f) + bump(0.55f, 0.045f, 0.28f)
+}

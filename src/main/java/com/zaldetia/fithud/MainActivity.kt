@@ -98,6 +98,7 @@ class MainActivity : ComponentActivity() {
                         else page = if (page == -1) 0 else -1
                     },
                     { explore = it },
+                    mapStatus,
                 )
                 // Whenever the workout state toggles, reset transient HUD state:
                 // close explore and return to the main page.
@@ -171,7 +172,7 @@ class MainActivity : ComponentActivity() {
         link = GattLink(
             this,
             pairingCode(),
-            onMessage = { raw, src -> state = Codec.apply(state, raw, src) },
+            onPacket = { raw, src -> state = Codec.apply(state, raw, src) },
             onStatus = { st ->
                 // While waiting for the watch, show the pairing code next to
                 // the status.

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
@@ -278,3 +279,10 @@ private fun project(
 
 /** 0.72..1.5 de profundidad → 0..1 de brillo (más cerca = más luminoso). */
 private fun brightness(depth: Float) = ((depth - 0.72f) / 0.78f).coerceIn(0f, 1f)
+
+/** Anti-aliased canvas text paint: [size] in px, [color] from Compose, in the HUD's condensed face. */
+internal fun textPaint(size: Float, color: Color) = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+    textSize = size
+    this.color = color.toArgb()
+    typeface = CondensedFace
+}

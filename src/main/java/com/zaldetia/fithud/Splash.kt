@@ -41,7 +41,9 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 
-val Condensed = FontFamily(Typeface.create("sans-serif-condensed", Typeface.BOLD))
+/** The condensed bold face of the HUD; [Condensed] for Compose text, textPaint for canvas text. */
+val CondensedFace: Typeface = Typeface.create("sans-serif-condensed", Typeface.BOLD)
+val Condensed = FontFamily(CondensedFace)
 
 /**
  * Smoothstep clamped to [0, 1], so callers can pass raw time offsets: anything before a phase
