@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -332,7 +333,7 @@ private fun MapPage(s: HudState, explore: Boolean, brg: Float, mapStatus: String
             Label(stringResource(title), 14.sp, G.mid)
             if (explore) Label("%.0f°".format(Locale.ROOT, ((brg % 360) + 360) % 360), 14.sp, G.hi, Modifier.padding(start = 10.dp))
         }
-        val m = Modifier.fillMaxWidth().weight(1f)
+        val m = Modifier.fillMaxWidth().weight(1f).clipToBounds()
         when {
             scene != null -> SceneMap3D(scene, s.route, explore, brg, m)
             s.route.isEmpty() -> Box(m, contentAlignment = Alignment.Center) {
