@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zaldetia.fithud.GattLink
 import com.zaldetia.fithud.MainActivity
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -39,7 +40,7 @@ class Host(private val compose: ComposeTestRule) {
         // The app's clock is the host's (Robolectric's), set to the real time at the start.
         SystemClock.setCurrentTimeMillis(java.lang.System.currentTimeMillis())
         ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
-        watch = Watch(activity)
+        watch = Watch({ MainActivity::class.java.getDeclaredField("link").apply { isAccessible = true }.get(activity) as GattLink })
         wait(0.1)
         return this
     }

@@ -7,21 +7,17 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothProfile
 import com.zaldetia.fithud.GattLink
-import com.zaldetia.fithud.MainActivity
 import com.zaldetia.fithud.Proto
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-class Watch(private val activity: MainActivity, address: String = "C0:FF:EE:00:00:01") {
+class Watch(private val link: () -> GattLink, address: String = "C0:FF:EE:00:00:01") {
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
     private var request = 0
 
-    // The phone's server: the one that MainActivity's GattLink opened.
+    // The phone's server: the one that the GattLink opened.
     private val server: BluetoothGattServer
-        get() {
-            val link = MainActivity::class.java.getDeclaredField("link").apply { isAccessible = true }.get(activity)
-            return GattLink::class.java.getDeclaredField("server").apply { isAccessible = true }.get(link) as BluetoothGattServer
-        }
+        get() = GattLink::class.java.getDeclaredField("server").apply { isAccessible = true }.get(link()) as BluetoothGattServer
 
     fun connect() = shadowOf(server).gattServerCallback.onConnectionStateChange(device, 0, BluetoothProfile.STATE_CONNECTED)
 
