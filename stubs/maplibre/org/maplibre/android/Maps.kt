@@ -20,19 +20,17 @@ import kotlin.math.log2
 import kotlin.math.min
 import kotlin.math.tan
 
+/** The map's options; nothing here renders, so each is taken and has no effect. */
 class MapLibreMapOptions private constructor() {
-    private val flags = HashMap<String, Boolean>()
-    private fun set(name: String, on: Boolean) = apply { flags[name] = on }
-
-    fun textureMode(on: Boolean) = set("textureMode", on)
-    fun attributionEnabled(on: Boolean) = set("attribution", on)
-    fun logoEnabled(on: Boolean) = set("logo", on)
-    fun compassEnabled(on: Boolean) = set("compass", on)
-    fun rotateGesturesEnabled(on: Boolean) = set("rotate", on)
-    fun scrollGesturesEnabled(on: Boolean) = set("scroll", on)
-    fun zoomGesturesEnabled(on: Boolean) = set("zoom", on)
-    fun tiltGesturesEnabled(on: Boolean) = set("tilt", on)
-    fun doubleTapGesturesEnabled(on: Boolean) = set("doubleTap", on)
+    fun textureMode(on: Boolean) = this
+    fun attributionEnabled(on: Boolean) = this
+    fun logoEnabled(on: Boolean) = this
+    fun compassEnabled(on: Boolean) = this
+    fun rotateGesturesEnabled(on: Boolean) = this
+    fun scrollGesturesEnabled(on: Boolean) = this
+    fun zoomGesturesEnabled(on: Boolean) = this
+    fun tiltGesturesEnabled(on: Boolean) = this
+    fun doubleTapGesturesEnabled(on: Boolean) = this
 
     companion object {
         fun createFromAttributes(context: Context) = MapLibreMapOptions()

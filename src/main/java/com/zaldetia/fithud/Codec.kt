@@ -109,8 +109,8 @@ object Codec {
                 0x06 -> { // T_WELL
                     val ready = b.u8(); val sleep = b.u8(); val recov = b.u8(); val hrv = b.u16()
                     val rhr = b.u8(); val hrvBase = b.u16(); val rhrBase = b.u8()
-                    n = n.copy(restHr = rhr, readiness = ready, sleepScore = sleep, recoveryScore = recov,
-                               hrv = hrv, hrvBase = hrvBase, rhrBase = rhrBase)
+                    n = n.copy(readiness = ready, sleepScore = sleep, recoveryScore = recov, hrv = hrv,
+                               restHr = rhr, hrvBase = hrvBase, rhrBase = rhrBase)
                     // Cola opcional de 2 B.
                     if (b.remaining() >= 2) {
                         val stress = b.u8(); val drowsy = b.u8()

@@ -168,7 +168,7 @@ private fun WorkoutPage(s: HudState) {
             if (s.paused) Label(stringResource(R.string.paused), 14.sp, G.hi, Modifier.padding(start = 10.dp))
         }
         Cells(listOf(
-            Kpi(stringResource(R.string.lbl_time), Fmt.clock(s.elapsed), ""),
+            Kpi(stringResource(R.string.lbl_time), v(s.elapsed, Fmt.clock(s.elapsed)), ""),
             Kpi(stringResource(R.string.lbl_distance), v(s.distM, Fmt.km(s.distM)), "KM"),
             Kpi(stringResource(R.string.lbl_zone), v(z), ""),
         ), big = true)
@@ -287,7 +287,7 @@ private fun TodayPage(s: HudState) {
         Label(stringResource(R.string.sport_health), 9.sp, G.dim, Modifier.padding(top = 4.dp))
         Cells(listOf(
             Kpi(stringResource(R.string.lbl_readiness), v(s.readiness), ""),
-            Kpi(stringResource(R.string.lbl_sleep), Fmt.sleep(s.sleepMin), if (s.sleepScore > 0) "${s.sleepScore}" else ""),
+            Kpi(stringResource(R.string.lbl_sleep), v(s.sleepMin, Fmt.sleep(s.sleepMin)), ""),
             Kpi(stringResource(R.string.lbl_recovery), v(s.recoveryScore), ""),
             Kpi(stringResource(R.string.lbl_hrv), v(s.hrv), "MS"),
             Kpi(stringResource(R.string.lbl_rest), v(s.restHr), bpm),

@@ -38,7 +38,7 @@ class Host(private val compose: ComposeTestRule) {
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
         compose.mainClock.autoAdvance = false
         // The app's clock is the host's (Robolectric's), set to the real time at the start.
-        SystemClock.setCurrentTimeMillis(java.lang.System.currentTimeMillis())
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
         ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
         watch = Watch({ MainActivity::class.java.getDeclaredField("link").apply { isAccessible = true }.get(activity) as GattLink })
         wait(0.1)
