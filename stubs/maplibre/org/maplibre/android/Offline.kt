@@ -54,6 +54,7 @@ class OfflineRegion internal constructor(
     private var observer: OfflineRegionObserver? = null
     private var state = STATE_INACTIVE
     private var completed = 0L
+    private val required by lazy { definition.tileCount() }
 
     fun setObserver(o: OfflineRegionObserver?) { observer = o }
 
@@ -65,7 +66,6 @@ class OfflineRegion internal constructor(
 
     private fun step() {
         if (state != STATE_ACTIVE) return
-        val required = definition.tileCount()
         observer?.onStatusChanged(OfflineRegionStatus(state, completed, required))
         if (completed >= required) return
         completed = (completed + (required + 9) / 10).coerceAtMost(required)

@@ -159,9 +159,8 @@ private fun Cells(kpis: List<Kpi>, big: Boolean = false) = Row(Modifier.fillMaxW
 
 @Composable
 private fun WorkoutPage(s: HudState) {
-    val goals = Goals(0f, 0f, s.sportGoal, s.kcalGoal, s.maxHr)
     val bpm = stringResource(R.string.unit_bpm)
-    val z = zone(s.hr, goals.maxHr)
+    val z = zone(s.hr, s.maxHr)
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label(stringResource(Proto.activityNameRes(s.activity)), 14.sp, G.mid)

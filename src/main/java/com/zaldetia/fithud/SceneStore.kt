@@ -48,8 +48,7 @@ object SceneStore {
                 6 -> scene = MapScene(
                     lat, lon, water.toList(), parks.toList(), roads.toList(), major.toBooleanArray(),
                     bld.toList(), bldH.toFloatArray(), bldMin.toFloatArray(),
-                    FloatArray(bld.size) { i -> bld[i].filterIndexed { k, _ -> k % 2 == 0 }.average().toFloat() },
-                    FloatArray(bld.size) { i -> bld[i].filterIndexed { k, _ -> k % 2 == 1 }.average().toFloat() },
+                    FloatArray(bld.size) { bld[it].mean(0) }, FloatArray(bld.size) { bld[it].mean(1) },
                 )
             }
         } catch (_: Exception) {
@@ -62,6 +61,9 @@ object SceneStore {
         if (remaining() % 4 != 0) throw java.nio.BufferUnderflowException()
         return FloatArray(remaining() / 2) { short.toFloat() }
     }
+
+    // The mean of a footprint's x (first = 0) or y (first = 1) values.
+    private fun FloatArray.mean(first: Int) = filterIndexed { k, _ -> k % 2 == first }.average().toFloat()
 
     private fun ByteBuffer.u16() = short.toInt() and 0xFFFF
 }
