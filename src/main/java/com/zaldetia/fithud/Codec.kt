@@ -51,7 +51,8 @@ object Codec {
                             while (h.size < idx) h.add(last)
                             if (h.size == idx) h.add(hr) else h[idx] = hr
                         }
-                        // Keeps at most the newest 7200 entries.
+                        // Keeps at most the newest 7200 entries; t0 moves past the dropped ones.
+                        if (h.size > 7200) t0 += h.size - 7200
                         hrH = if (h.size > 7200) h.takeLast(7200) else h
                     }
                     n = n.copy(

@@ -72,7 +72,9 @@ class GattLink(
         try { scanner?.stopScan(scanCb) } catch (_: Exception) {}
         try { clientGatt?.close() } catch (_: Exception) {}
         try { server?.close() } catch (_: Exception) {}
-        // centralConnected is left as it was.
+        // Pending retries are dropped so none reopens what was just closed. centralConnected is
+        // left as it was.
+        main.removeCallbacksAndMessages(null)
         advertising = false; scanning = false; clientGatt = null; server = null
     }
 

@@ -96,7 +96,9 @@ fun Route3D(
         val hy = size.height * 0.56f
 
         // Rejilla topográfica: el paso es el primero que deja como mucho ~4 líneas por semiextensión
-        val st = listOf(25.0, 50.0, 100.0, 200.0, 250.0, 500.0, 1000.0, 2000.0).first { extent / it <= 4.0 }
+        // Past 8 km a whole number of kilometres does.
+        val st = listOf(25.0, 50.0, 100.0, 200.0, 250.0, 500.0, 1000.0, 2000.0).firstOrNull { extent / it <= 4.0 }
+            ?: (1000.0 * ceil(extent / 4000.0))
         // Example: extent 300 m picks a 100 m step, so limit is ceil(345/100) = 4, and k = ±4 (400
         // m) is skipped as beyond 1.15 × extent.
         val limit = ceil(extent * 1.15 / st).toInt()
@@ -269,8 +271,9 @@ private fun project(
     val xr = (x - cx) * cr - (y - cy) * sr
     val yr = (x - cx) * sr + (y - cy) * cr
     // Farther points shrink: yr = extent gives depth 0.75 and yr = -extent about 1.49, matching
-    // the 0.72..1.5 range that brightness maps to 0..1.
-    val depth = 1f / ((yr / extent).toFloat() * 0.33f + 1f)
+    // the 0.72..1.5 range that brightness maps to 0..1. Beyond 2·extent behind, depth stays at
+    // about 2.94, so the divisor never reaches zero.
+    val depth = 1f / ((yr / extent).coerceAtLeast(-2.0).toFloat() * 0.33f + 1f)
     val sx = hx + (xr * scale * depth).toFloat()
     // tilt flattens the ground's depth axis, and z lifts the point by z·depth pixels.
     val sy = hy - (yr * scale * tilt * depth).toFloat() - z * depth

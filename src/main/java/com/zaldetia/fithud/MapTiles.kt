@@ -133,7 +133,10 @@ object MapTiles {
                                 onDone(true)
                             }
                         }
-                        override fun onError(error: OfflineRegionError?) = onDone(false)
+                        // A failed download is set inactive so it stops retrying and reports once.
+                        override fun onError(error: OfflineRegionError?) {
+                            region.setDownloadState(OfflineRegion.STATE_INACTIVE); onDone(false)
+                        }
                         // Going over the tile count limit is reported as a failed download.
                         override fun mapboxTileCountLimitExceeded(limit: Long) = onDone(false)
                     })

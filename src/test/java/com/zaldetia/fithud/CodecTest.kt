@@ -31,6 +31,9 @@ class CodecTest {
         s = s.feed(metrics(state = 2, t = 7400, hr = 140))
         assertEquals(7200, s.hrHist.size)
         assertEquals(listOf(130, 140), s.hrHist.takeLast(2))
+        s = s.feed(metrics(state = 2, t = 7401, hr = 150))
+        assertEquals(listOf(7200, 202), listOf(s.hrHist.size, s.hrT0))
+        assertEquals(listOf(130, 140, 150), s.hrHist.takeLast(3))
     }
 
     @Test fun splitsAddElapsedWhenWholeKmCountRises() {

@@ -53,4 +53,14 @@ class GattLinkTest {
         main.idle()
         assertEquals(listOf("IPHONE", 62, 141), listOf(s.source, s.elapsed, s.hr))
     }
+
+    @Test fun stopDropsTheBluetoothOffRetry() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val status = mutableListOf<String>()
+        val link = GattLink(ApplicationProvider.getApplicationContext(), 0xAB, onPacket = { _, _ -> }, onStatus = { status += it })
+        link.start()
+        link.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(1, status.size)
+    }
 }

@@ -1,5 +1,10 @@
 package com.zaldetia.fithud
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -17,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class HudScreenTest {
@@ -70,6 +76,21 @@ class HudScreenTest {
         hides("45°")
         host.key(61)
         shows(text(R.string.act_1))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun route3DDrawsA22KmRouteAndKeepsThePastBelowTheCursor() {
+        host.start()
+        val north = List(21) { GpsPoint(40.0 + it * 0.01, -3.0) }
+        fun draw(fit: Boolean): Bitmap {
+            host.activity.setContent { Route3D(north, 0, 4f, Modifier.fillMaxSize(), fitRoute = fit) }
+            host.wait(0.1)
+            val v = host.activity.window.decorView
+            return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        }
+        draw(true)
+        // Following the cursor (56% down, heading north), the trace behind it stays below it.
+        val b = draw(false)
+        assertEquals(0, (0 until b.height / 2).count { android.graphics.Color.green(b.getPixel(b.width / 2, it)) > 100 })
     }
 
     @Test fun swipeSwitchesPage() {
