@@ -52,8 +52,7 @@ object Codec {
                             if (h.size == idx) h.add(hr) else h[idx] = hr
                         }
                         // Keeps at most the newest 7200 entries; t0 moves past the dropped ones.
-                        if (h.size > 7200) t0 += h.size - 7200
-                        hrH = if (h.size > 7200) h.takeLast(7200) else h
+                        hrH = if (h.size > 7200) { t0 += h.size - 7200; h.takeLast(7200) } else h
                     }
                     n = n.copy(
                         activity = st, state = kind, elapsed = tS, hr = hr,

@@ -1,7 +1,6 @@
 package com.zaldetia.fithud
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
@@ -84,8 +83,7 @@ class HudScreenTest {
         fun draw(fit: Boolean): Bitmap {
             host.activity.setContent { Route3D(north, 0, 4f, Modifier.fillMaxSize(), fitRoute = fit) }
             host.wait(0.1)
-            val v = host.activity.window.decorView
-            return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            return host.bitmap()
         }
         draw(true)
         // Following the cursor (56% down, heading north), the trace behind it stays below it.

@@ -78,11 +78,15 @@ class Host(private val compose: ComposeTestRule) {
         wait(0.05)
     }
 
-    /** Saves what the screen shows as a PNG (needs Robolectric's native graphics). */
-    fun shot(file: File) {
+    /** What the screen shows (needs Robolectric's native graphics). */
+    fun bitmap(): Bitmap {
         val v = activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    }
+
+    /** Saves what the screen shows as a PNG. */
+    fun shot(file: File) {
+        val bmp = bitmap()
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
