@@ -110,7 +110,7 @@ fun HudScreen(
                     else -> TodayPage(state)
                 }
             }
-            Label(stringResource(R.string.swipe_hint), 8.sp, G.faint, Modifier.align(Alignment.CenterHorizontally))
+            Label(stringResource(R.string.swipe_hint), 8.sp, Palette.faint, Modifier.align(Alignment.CenterHorizontally))
         }
     }
 }
@@ -125,11 +125,11 @@ private fun Pairing(status: String) = Column(
     verticalArrangement = Arrangement.Center,
     horizontalAlignment = Alignment.CenterHorizontally,
 ) {
-    Label(stringResource(R.string.pair_title), 26.sp, G.hi)
-    Label(status, 16.sp, G.mid, Modifier.padding(top = 12.dp))
+    Label(stringResource(R.string.pair_title), 26.sp, Palette.hi)
+    Label(status, 16.sp, Palette.mid, Modifier.padding(top = 12.dp))
     Text(
         stringResource(R.string.legal_footer), Modifier.padding(top = 48.dp),
-        color = G.dim, fontSize = 8.sp, textAlign = TextAlign.Center,
+        color = Palette.dim, fontSize = 8.sp, textAlign = TextAlign.Center,
     )
 }
 
@@ -138,8 +138,8 @@ private fun Pairing(status: String) = Column(
 private fun TopBar(status: String, source: String) {
     val now by produceState(System.currentTimeMillis()) { tickClock(this) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Label(SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(now)), 18.sp, G.hi)
-        Label(listOf(status, source).filter { it.isNotEmpty() }.joinToString(" · "), 10.sp, G.dim,
+        Label(SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(now)), 18.sp, Palette.hi)
+        Label(listOf(status, source).filter { it.isNotEmpty() }.joinToString(" · "), 10.sp, Palette.dim,
             Modifier.padding(start = 12.dp))
     }
 }
@@ -147,10 +147,10 @@ private fun TopBar(status: String, source: String) {
 /** One KPI: small label above a large value and its unit. */
 @Composable
 private fun RowScope.Cell(k: Kpi, big: Boolean = false) = Column(Modifier.weight(1f).padding(4.dp)) {
-    Label(k.label, 9.sp, G.dim)
+    Label(k.label, 9.sp, Palette.dim)
     Row(verticalAlignment = Alignment.Bottom) {
-        Label(k.value, if (big) 34.sp else 22.sp, G.hi)
-        if (k.unit.isNotEmpty() && k.value != NONE) Label(k.unit, 9.sp, G.mid, Modifier.padding(start = 3.dp, bottom = 3.dp))
+        Label(k.value, if (big) 34.sp else 22.sp, Palette.hi)
+        if (k.unit.isNotEmpty() && k.value != NONE) Label(k.unit, 9.sp, Palette.mid, Modifier.padding(start = 3.dp, bottom = 3.dp))
     }
 }
 
@@ -163,8 +163,8 @@ private fun WorkoutPage(s: HudState) {
     val z = zone(s.hr, s.maxHr)
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Label(stringResource(Proto.activityNameRes(s.activity)), 14.sp, G.mid)
-            if (s.paused) Label(stringResource(R.string.paused), 14.sp, G.hi, Modifier.padding(start = 10.dp))
+            Label(stringResource(Proto.activityNameRes(s.activity)), 14.sp, Palette.mid)
+            if (s.paused) Label(stringResource(R.string.paused), 14.sp, Palette.hi, Modifier.padding(start = 10.dp))
         }
         Cells(listOf(
             Kpi(stringResource(R.string.lbl_time), v(s.elapsed, Fmt.clock(s.elapsed)), ""),
@@ -187,15 +187,15 @@ private fun WorkoutPage(s: HudState) {
         Row(Modifier.fillMaxWidth().weight(1f)) {
             Column(Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Label(v(s.hr), 30.sp, G.hi)
-                    Label(bpm, 9.sp, G.mid, Modifier.padding(start = 3.dp, bottom = 4.dp))
+                    Label(v(s.hr), 30.sp, Palette.hi)
+                    Label(bpm, 9.sp, Palette.mid, Modifier.padding(start = 3.dp, bottom = 4.dp))
                 }
                 EcgStrip(s.hr, Modifier.fillMaxWidth().height(56.dp))
-                Label(stringResource(R.string.lbl_hr_session), 9.sp, G.dim, Modifier.padding(top = 6.dp))
+                Label(stringResource(R.string.lbl_hr_session), 9.sp, Palette.dim, Modifier.padding(top = 6.dp))
                 HrCurve(s.hrHist, Modifier.fillMaxWidth().height(48.dp))
                 Row {
-                    Label("${stringResource(R.string.lbl_hr_avg)} ${v(s.hrHist.sum() / s.hrHist.size.coerceAtLeast(1))}", 10.sp, G.mid)
-                    Label("${stringResource(R.string.lbl_hr_max)} ${v(s.hrHist.maxOrNull() ?: 0)}", 10.sp, G.mid, Modifier.padding(start = 12.dp))
+                    Label("${stringResource(R.string.lbl_hr_avg)} ${v(s.hrHist.sum() / s.hrHist.size.coerceAtLeast(1))}", 10.sp, Palette.mid)
+                    Label("${stringResource(R.string.lbl_hr_max)} ${v(s.hrHist.maxOrNull() ?: 0)}", 10.sp, Palette.mid, Modifier.padding(start = 12.dp))
                 }
             }
             Splits(s, Modifier.weight(1f).padding(start = 12.dp))
@@ -213,7 +213,7 @@ private fun EcgStrip(hr: Int, m: Modifier) {
     val hrNow = rememberUpdatedState(hr)
     LaunchedEffect(Unit) { ecgMonitorLoop(speed, hrNow, buf, n, tick) }
     if (hr <= 0) {
-        Box(m, contentAlignment = Alignment.CenterStart) { Label(stringResource(R.string.waiting_hr), 10.sp, G.dim) }
+        Box(m, contentAlignment = Alignment.CenterStart) { Label(stringResource(R.string.waiting_hr), 10.sp, Palette.dim) }
         return
     }
     Canvas(m) {
@@ -224,8 +224,8 @@ private fun EcgStrip(hr: Int, m: Modifier) {
             val y = size.height * (0.8f - 0.7f * buf[i])
             if (i == 0) p.moveTo(x, y) else p.lineTo(x, y)
         }
-        drawLine(G.faint, Offset(0f, size.height * 0.8f), Offset(size.width, size.height * 0.8f), 1f)
-        drawPath(p, G.hi, style = Stroke(2f, cap = StrokeCap.Round))
+        drawLine(Palette.faint, Offset(0f, size.height * 0.8f), Offset(size.width, size.height * 0.8f), 1f)
+        drawPath(p, Palette.hi, style = Stroke(2f, cap = StrokeCap.Round))
     }
 }
 
@@ -240,20 +240,20 @@ private fun HrCurve(hist: List<Int>, m: Modifier) = Canvas(m) {
         val y = size.height * (1f - (bpm - lo).toFloat() / (hi - lo))
         if (i == 0) p.moveTo(x, y) else p.lineTo(x, y)
     }
-    drawPath(p, G.mid, style = Stroke(1.5f))
+    drawPath(p, Palette.mid, style = Stroke(1.5f))
 }
 
 /** Per-km times from splits (the elapsed time at each whole km), the last one, and the next km. */
 @Composable
 private fun Splits(s: HudState, m: Modifier) = Column(m) {
     val laps = s.splits.mapIndexed { i, t -> t - (if (i == 0) 0 else s.splits[i - 1]) }
-    Label(stringResource(R.string.lbl_partial), 9.sp, G.dim)
+    Label(stringResource(R.string.lbl_partial), 9.sp, Palette.dim)
     Label(laps.lastOrNull()?.let { Fmt.clock(it) } ?: stringResource(R.string.val_partial_wait),
-        if (laps.isEmpty()) 11.sp else 22.sp, G.hi)
-    Label(stringResource(R.string.lbl_partials), 9.sp, G.dim, Modifier.padding(top = 6.dp))
-    laps.withIndex().toList().takeLast(5).forEach { (i, t) -> Label("${i + 1}  ${Fmt.clock(t)}", 11.sp, G.mid) }
-    Label(stringResource(R.string.lbl_next_km), 9.sp, G.dim, Modifier.padding(top = 6.dp))
-    Label(stringResource(R.string.val_in_m, 1000 - s.distM % 1000), 14.sp, G.hi)
+        if (laps.isEmpty()) 11.sp else 22.sp, Palette.hi)
+    Label(stringResource(R.string.lbl_partials), 9.sp, Palette.dim, Modifier.padding(top = 6.dp))
+    laps.withIndex().toList().takeLast(5).forEach { (i, t) -> Label("${i + 1}  ${Fmt.clock(t)}", 11.sp, Palette.mid) }
+    Label(stringResource(R.string.lbl_next_km), 9.sp, Palette.dim, Modifier.padding(top = 6.dp))
+    Label(stringResource(R.string.val_in_m, 1000 - s.distM % 1000), 14.sp, Palette.hi)
 }
 
 @Composable
@@ -264,26 +264,26 @@ private fun TodayPage(s: HudState) {
     )
     val bpm = stringResource(R.string.unit_bpm)
     Column(Modifier.fillMaxSize()) {
-        Label(stringResource(R.string.title_today), 14.sp, G.mid)
+        Label(stringResource(R.string.title_today), 14.sp, Palette.mid)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Rings(goals, Modifier.size(96.dp))
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                Label("${v(s.sportMin)} / ${goals.timeGoal} ${stringResource(R.string.unit_min)}", 16.sp, G.hi)
-                Label("${v(s.kcalToday)} / ${goals.kcalGoal} KCAL", 16.sp, G.mid)
+                Label("${v(s.sportMin)} / ${goals.timeGoal} ${stringResource(R.string.unit_min)}", 16.sp, Palette.hi)
+                Label("${v(s.kcalToday)} / ${goals.kcalGoal} KCAL", 16.sp, Palette.mid)
                 Cells(listOf(
                     Kpi(stringResource(R.string.lbl_steps_today), v(s.daySteps), ""),
                     Kpi(stringResource(R.string.lbl_dist_today), v(s.dayDistM, Fmt.km(s.dayDistM)), "KM"),
                 ))
             }
         }
-        Label(stringResource(R.string.lbl_hr_day), 9.sp, G.dim, Modifier.padding(top = 4.dp))
+        Label(stringResource(R.string.lbl_hr_day), 9.sp, Palette.dim, Modifier.padding(top = 4.dp))
         Cells(listOf(
             Kpi(bpm, v(s.hrNow), ""),
             Kpi(stringResource(R.string.lbl_min), v(s.hrMin), bpm),
             Kpi(stringResource(R.string.lbl_max), v(s.hrMax), bpm),
             Kpi(stringResource(R.string.lbl_zone), v(zone(s.hrNow, goals.maxHr)), ""),
         ))
-        Label(stringResource(R.string.sport_health), 9.sp, G.dim, Modifier.padding(top = 4.dp))
+        Label(stringResource(R.string.sport_health), 9.sp, Palette.dim, Modifier.padding(top = 4.dp))
         Cells(listOf(
             Kpi(stringResource(R.string.lbl_readiness), v(s.readiness), ""),
             Kpi(stringResource(R.string.lbl_sleep), v(s.sleepMin, Fmt.sleep(s.sleepMin)), ""),
@@ -303,11 +303,11 @@ private fun TodayPage(s: HudState) {
 /** Sport minutes and calories against their goals, as two progress arcs. */
 @Composable
 private fun Rings(g: Goals, m: Modifier) = Canvas(m) {
-    listOf(g.timeP to G.hi, g.kcalP to G.mid).forEachIndexed { i, (p, c) ->
+    listOf(g.timeP to Palette.hi, g.kcalP to Palette.mid).forEachIndexed { i, (p, c) ->
         val inset = 8f + i * 22f
         val tl = Offset(inset, inset)
         val sz = androidx.compose.ui.geometry.Size(size.width - 2 * inset, size.height - 2 * inset)
-        drawArc(G.faint, -90f, 360f, false, tl, sz, style = Stroke(14f))
+        drawArc(Palette.faint, -90f, 360f, false, tl, sz, style = Stroke(14f))
         drawArc(c, -90f, 360f * p.coerceIn(0f, 1f), false, tl, sz, style = Stroke(14f, cap = StrokeCap.Round))
     }
 }
@@ -329,18 +329,18 @@ private fun MapPage(s: HudState, explore: Boolean, brg: Float, mapStatus: String
     }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Label(stringResource(title), 14.sp, G.mid)
-            if (explore) Label("%.0f°".format(Locale.ROOT, ((brg % 360) + 360) % 360), 14.sp, G.hi, Modifier.padding(start = 10.dp))
+            Label(stringResource(title), 14.sp, Palette.mid)
+            if (explore) Label("%.0f°".format(Locale.ROOT, ((brg % 360) + 360) % 360), 14.sp, Palette.hi, Modifier.padding(start = 10.dp))
         }
         val m = Modifier.fillMaxWidth().weight(1f).clipToBounds()
         when {
             scene != null -> SceneMap3D(scene, s.route, explore, brg, m)
             s.route.isEmpty() -> Box(m, contentAlignment = Alignment.Center) {
-                Label(stringResource(R.string.waiting_watch_pos), 14.sp, G.dim)
+                Label(stringResource(R.string.waiting_watch_pos), 14.sp, Palette.dim)
             }
             tiles -> TileRoute3D(s.route, s.route.lastIndex, s.altM, explore, brg, m, dayMode = !s.inWorkout)
             else -> Route3D(s.route, s.distM, 4f, m, fitRoute = !explore, heading = brg, cursorLabelM = s.distM)
         }
-        if (mapStatus.isNotEmpty()) Label(mapStatus, 10.sp, G.mid)
+        if (mapStatus.isNotEmpty()) Label(mapStatus, 10.sp, Palette.mid)
     }
 }

@@ -69,7 +69,7 @@ fun Route3D(
         if (route.isEmpty()) {
             drawContext.canvas.nativeCanvas.drawText(
                 searching, size.width / 2 - 3.4f * fs, size.height / 2,
-                textPaint(fs, G.dim)
+                textPaint(fs, Palette.dim)
             )
             return@Canvas
         }
@@ -116,8 +116,8 @@ fun Route3D(
                 else { a.lineTo(p1.first, p1.second); b.lineTo(q1.first, q1.second) }
             }
             val alpha = if (k == 0) 0.16f else 0.075f
-            drawPath(a, G.base.copy(alpha = alpha), style = Stroke(1f))
-            drawPath(b, G.base.copy(alpha = alpha), style = Stroke(1f))
+            drawPath(a, Palette.base.copy(alpha = alpha), style = Stroke(1f))
+            drawPath(b, Palette.base.copy(alpha = alpha), style = Stroke(1f))
         }
 
         // Traza: sombra, huella luminosa, muros, línea firme + marcas de km recorridos
@@ -152,7 +152,7 @@ fun Route3D(
                 distAcc += seg
             }
         }
-        drawPath(fill, G.base.copy(alpha = 0.16f), style = Stroke(3f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+        drawPath(fill, Palette.base.copy(alpha = 0.16f), style = Stroke(3f, cap = StrokeCap.Round, join = StrokeJoin.Round))
         // Muros: líneas verticales entre el suelo y la altura de la traza, cada ~1/70 de los puntos.
         val step = maxOf(1, route.size / 70)
         // With 700 points every 10th point gets a wall; under 140 points every point does.
@@ -160,7 +160,7 @@ fun Route3D(
             val bPt = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs[i], ys[i])
             val tPt = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs[i], ys[i], wall)
             drawLine(
-                G.base.copy(alpha = 0.1f + 0.1f * brightness(bPt.third)),
+                Palette.base.copy(alpha = 0.1f + 0.1f * brightness(bPt.third)),
                 Offset(bPt.first, bPt.second), Offset(tPt.first, tPt.second), 1f
             )
         }
@@ -171,11 +171,11 @@ fun Route3D(
             val b2 = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs[i], ys[i], wall)
             val lit = brightness((b1.third + b2.third) / 2)
             drawLine(
-                G.base.copy(alpha = 0.1f + 0.12f * lit),
+                Palette.base.copy(alpha = 0.1f + 0.12f * lit),
                 Offset(b1.first, b1.second), Offset(b2.first, b2.second), 7f + 3f * lit, cap = StrokeCap.Round
             )
             drawLine(
-                G.base.copy(alpha = 0.45f + 0.55f * lit),
+                Palette.base.copy(alpha = 0.45f + 0.55f * lit),
                 Offset(b1.first, b1.second), Offset(b2.first, b2.second), 1.8f + 1.4f * lit, cap = StrokeCap.Round
             )
         }
@@ -193,25 +193,25 @@ fun Route3D(
             val pc = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, kx, ky)
             val pt = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, kx, ky, wall * 2.6f)
             val shade = brightness(pc.third) * 0.45f + 0.55f
-            drawLine(G.base.copy(alpha = shade), Offset(a3.first, a3.second), Offset(b3.first, b3.second), 2.4f, cap = StrokeCap.Round)
-            drawLine(G.base.copy(alpha = shade * 0.8f), Offset(pc.first, pc.second), Offset(pt.first, pt.second), 1.6f)
-            drawCircle(G.base.copy(alpha = shade), 3.2f, Offset(pt.first, pt.second))
+            drawLine(Palette.base.copy(alpha = shade), Offset(a3.first, a3.second), Offset(b3.first, b3.second), 2.4f, cap = StrokeCap.Round)
+            drawLine(Palette.base.copy(alpha = shade * 0.8f), Offset(pc.first, pc.second), Offset(pt.first, pt.second), 1.6f)
+            drawCircle(Palette.base.copy(alpha = shade), 3.2f, Offset(pt.first, pt.second))
             val lbl = "${n + 1} KM"
             // Keeps the label inside the canvas horizontally and its baseline at least one text
             // height below the top.
-            val lx = (pt.first + 6f).coerceIn(2f, size.width - textPaint(fs, G.base).measureText(lbl) - 2f)
-            drawContext.canvas.nativeCanvas.drawText(lbl, lx, (pt.second - 4f).coerceAtLeast(fs), textPaint(fs, G.base.copy(alpha = shade)))
+            val lx = (pt.first + 6f).coerceIn(2f, size.width - textPaint(fs, Palette.base).measureText(lbl) - 2f)
+            drawContext.canvas.nativeCanvas.drawText(lbl, lx, (pt.second - 4f).coerceAtLeast(fs), textPaint(fs, Palette.base.copy(alpha = shade)))
         }
 
         // Salida
         val s = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs[0], ys[0])
-        drawCircle(G.dim, 5f, Offset(s.first, s.second), style = Stroke(2f))
+        drawCircle(Palette.dim, 5f, Offset(s.first, s.second), style = Stroke(2f))
 
         // Cursor: pulso en el suelo + pilar + tracking de dirección con scope
         val lp = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs.last(), ys.last())
         val lt = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs.last(), ys.last(), wall)
-        drawCircle(G.base.copy(alpha = (1f - pulse) * 0.55f), pulse * 22f + 6f, Offset(lp.first, lp.second), style = Stroke(2f))
-        drawLine(G.hi.copy(alpha = 0.7f), Offset(lp.first, lp.second), Offset(lt.first, lt.second), 2f)
+        drawCircle(Palette.base.copy(alpha = (1f - pulse) * 0.55f), pulse * 22f + 6f, Offset(lp.first, lp.second), style = Stroke(2f))
+        drawLine(Palette.hi.copy(alpha = 0.7f), Offset(lp.first, lp.second), Offset(lt.first, lt.second), 2f)
         val w = 3
         // Direction spans up to 3 samples back; under 1 m of movement a dot replaces the cone.
         val i0 = maxOf(0, route.lastIndex - w)
@@ -228,16 +228,16 @@ fun Route3D(
             val pL = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs.last() - (dy / d) * L * 0.45, ys.last() + (dx / d) * L * 0.45, wall)
             val pR = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs.last() + (dy / d) * L * 0.45, ys.last() - (dx / d) * L * 0.45, wall)
             val cone = Path().apply { moveTo(pTip.first, pTip.second); lineTo(pL.first, pL.second); lineTo(pR.first, pR.second); close() }
-            drawPath(cone, G.hi.copy(alpha = 0.9f))
+            drawPath(cone, Palette.hi.copy(alpha = 0.9f))
             drawPath(cone, Color.Black, style = Stroke(1.2f))
         } else {
             drawCircle(Color.Black, 7f, Offset(lt.first, lt.second))
-            drawCircle(G.hi, 5f, Offset(lt.first, lt.second))
+            drawCircle(Palette.hi, 5f, Offset(lt.first, lt.second))
         }
         // Distancia junto al cursor, si se indica.
         if (cursorLabelM != null && cursorLabelM != 0) {
             drawContext.canvas.nativeCanvas.drawText(
-                "%,d m".format(cursorLabelM), lt.first + 10f, lt.second - 6f, textPaint(distFs, G.hi)
+                "%,d m".format(cursorLabelM), lt.first + 10f, lt.second - 6f, textPaint(distFs, Palette.hi)
             )
         }
 
@@ -247,7 +247,7 @@ fun Route3D(
         // without the perspective factor.
         val nx = hx + (-sr * rad).toFloat()
         val ny = hy - (tilt * (cr * rad)).toFloat()
-        drawContext.canvas.nativeCanvas.drawText(compassN, nx - 0.3f * fs, ny + 0.35f * fs, textPaint(fs, G.dim))
+        drawContext.canvas.nativeCanvas.drawText(compassN, nx - 0.3f * fs, ny + 0.35f * fs, textPaint(fs, Palette.dim))
 
         // Marcador del próximo km
         val toNext = 1000 - (coveredM % 1000)
@@ -255,7 +255,7 @@ fun Route3D(
         // 1000 m.
         if (coveredM > 0) {
             drawContext.canvas.nativeCanvas.drawText(
-                nextKmBanner.format(coveredM / 1000 + 1, toNext), 4f, size.height - 6f, textPaint(fs, G.dim)
+                nextKmBanner.format(coveredM / 1000 + 1, toNext), 4f, size.height - 6f, textPaint(fs, Palette.dim)
             )
         }
     }

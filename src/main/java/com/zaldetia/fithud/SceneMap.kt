@@ -62,7 +62,7 @@ fun SceneMap3D(scene: MapScene, route: List<GpsPoint>, fixedHeading: Boolean, he
         fun pY(x: Float, y: Float, hh: Float): Float =
             camY - (((x - cx) * sinA + (y - cy) * cosA) * sin0 + hh * cos0) * s
 
-        val base = G.base
+        val base = Palette.base
 
         // water
         for (poly in scene.water) {
@@ -174,7 +174,7 @@ fun SceneMap3D(scene: MapScene, route: List<GpsPoint>, fixedHeading: Boolean, he
         // This must match pY at the camera centre with height 2, so the 0.6 tilt and 0.72 anchor
         // must stay in sync with the first canvas.
         val py = h * 0.72f - 2f * cos0 * s
-        val base = G.base
+        val base = Palette.base
         // Each 1400 ms pulse grows the ring from 10 to 24 px while its alpha falls from 0.35 to 0.
         val r = 10f + pulse * 14f
         drawCircle(base.copy(alpha = (1f - pulse) * 0.35f), radius = r, center = Offset(px, py), style = Stroke(width = 2f))

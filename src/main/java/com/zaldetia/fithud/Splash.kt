@@ -88,7 +88,7 @@ private fun DrawScope.brush(t: Float, width: Float, bristles: Int, alpha: Float)
             cubicTo(w * 0.30f, cy + frac * width - 70f, w * 0.64f, cy + frac * width + 66f, w * 1.08f, cy + frac * width - 22f)
         }
         val a = alpha * (0.55f + 0.45f * seed) * (1f - 1.6f * abs(frac)).coerceAtLeast(0.08f)
-        partial(path, 0f, local * delay, G.base.copy(alpha = a), width / bristles * (0.8f + 1.4f * seed))
+        partial(path, 0f, local * delay, Palette.base.copy(alpha = a), width / bristles * (0.8f + 1.4f * seed))
     }
 }
 
@@ -104,8 +104,8 @@ private fun DrawScope.mark(cx: Float, cy: Float, s: Float, draw: Float) {
         val sz = Size(r * 2f, r * 2f)
         // A faint full 270° track starting at 135° leaves a gap at the bottom. The brighter arc
         // above it fills 78%, 62% or 46% of that track as draw goes to 1.
-        drawArc(G.base.copy(alpha = 0.10f), 135f, 270f, false, tl, sz, style = Stroke(sw, 0f, StrokeCap.Round))
-        drawArc(G.base.copy(alpha = alphas[i]), 135f, 270f * ends[i] * draw, false, tl, sz, style = Stroke(sw, 0f, StrokeCap.Round))
+        drawArc(Palette.base.copy(alpha = 0.10f), 135f, 270f, false, tl, sz, style = Stroke(sw, 0f, StrokeCap.Round))
+        drawArc(Palette.base.copy(alpha = alphas[i]), 135f, 270f * ends[i] * draw, false, tl, sz, style = Stroke(sw, 0f, StrokeCap.Round))
     }
     // Brush stroke through the rings, drawn with the same painter.
     val slash = Path().apply {
@@ -113,8 +113,8 @@ private fun DrawScope.mark(cx: Float, cy: Float, s: Float, draw: Float) {
         cubicTo(cx - s * 0.14f, cy - s * 0.14f, cx + s * 0.16f, cy + s * 0.34f, cx + s * 0.48f, cy + s * 0.02f)
     }
     // A wide faint underlay, then a narrow full-colour core, gives the slash a soft edge.
-    partial(slash, 0f, draw, G.base.copy(alpha = 0.25f), s * 0.11f)
-    partial(slash, 0f, draw, G.base, s * 0.055f)
+    partial(slash, 0f, draw, Palette.base.copy(alpha = 0.25f), s * 0.11f)
+    partial(slash, 0f, draw, Palette.base, s * 0.055f)
 }
 
 @Composable
@@ -154,7 +154,7 @@ fun Splash(onDone: () -> Unit) {
             repeat(700) { i ->
                 val x = abs(sin(i * 78.233f) * 43758.547f) % 1f
                 val y = abs(sin(i * 12.989f) * 24634.635f) % 1f
-                drawRect(G.base.copy(alpha = 0.05f),
+                drawRect(Palette.base.copy(alpha = 0.05f),
                     topLeft = Offset(x * size.width, y * size.height), size = Size(1.2f, 1.2f))
             }
             brush(progress - 0.20f, 22f, 22, 0.9f)
@@ -175,7 +175,7 @@ fun Splash(onDone: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             val brushGrad = Brush.horizontalGradient(
-                listOf(G.base.copy(alpha = 0.8f), Color(0xFFE8FFEF), G.base.copy(alpha = 0.8f)),
+                listOf(Palette.base.copy(alpha = 0.8f), Color(0xFFE8FFEF), Palette.base.copy(alpha = 0.8f)),
                 grad, grad + 260f,
             )
             Text(
@@ -193,7 +193,7 @@ fun Splash(onDone: () -> Unit) {
             )
             Text(
                 stringResource(R.string.tagline),
-                color = G.base.copy(alpha = 0.7f),
+                color = Palette.base.copy(alpha = 0.7f),
                 fontSize = 9.sp, fontWeight = FontWeight.Medium, letterSpacing = 3.5.sp,
                 softWrap = false,
                 maxLines = 1,
@@ -204,7 +204,7 @@ fun Splash(onDone: () -> Unit) {
 
         Text(
             stringResource(R.string.splash_legal),
-            color = G.base.copy(alpha = 0.45f),
+            color = Palette.base.copy(alpha = 0.45f),
             fontSize = 6.sp, textAlign = TextAlign.Center, lineHeight = 8.sp,
             modifier = Modifier.align(Alignment.BottomCenter)
                 .padding(start = 12.dp, end = 12.dp, bottom = 6.dp)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Paleta verde sobre negro: acento base y sus variantes con alfa.
  */
-object G {
+object Palette {
     val base: Color = Color(0xFF00FF66)
     val hi: Color = base
     /**
