@@ -18,7 +18,7 @@ object Codec {
         var n = s.copy(linked = true, source = source, lastRx = System.currentTimeMillis())
         try {
             when (b.get().toInt() and 0xFF) {
-                0x01 -> { // T_METRICS
+                Proto.T_METRICS -> {
                     val st = b.u8(); val kind = b.u8(); val tS = b.u16(); val hr = b.u8()
                     // Distance arrives in tens of metres: 1234 becomes 12340 m.
                     val kcal = b.u16(); val dist = b.u16() * 10; val steps = b.int
@@ -63,13 +63,13 @@ object Codec {
                         hrT0 = t0, splits = newSplits
                     )
                 }
-                0x02 -> { // T_RINGS
+                Proto.T_RINGS -> {
                     n = n.copy(
                         sportMin = b.u16(), sportGoal = b.u16(), kcalToday = b.u16(), kcalGoal = b.u16(),
                         maxHr = b.u8(), restHr = b.u8()
                     )
                 }
-                0x03 -> { // T_GPS
+                Proto.T_GPS -> {
                     val lat = b.float.toDouble(); val lon = b.float.toDouble()
                     val alt = b.short.toInt(); val speed = b.u16(); val course = b.u16()
                     val pt = GpsPoint(lat, lon)
@@ -94,7 +94,7 @@ object Codec {
                     n = n.copy(route = route, altM = alt, speedCms = speed, course = course,
                                ascentM = ascent, descentM = descent, altRef = altRef)
                 }
-                0x04 -> { // T_DAY
+                Proto.T_DAY -> {
                     val steps = b.int; val dist = b.u16() * 10; val flights = b.u16()
                     val hrMin = b.u8(); val hrMax = b.u8(); val sleep = b.u16()
                     val hrNow = b.u8(); val spo2 = b.u8()
@@ -102,11 +102,11 @@ object Codec {
                                hrMin = hrMin, hrMax = hrMax, sleepMin = sleep,
                                hrNow = hrNow, spo2 = spo2)
                 }
-                0x05 -> { // T_HELLO
+                Proto.T_HELLO -> {
                     b.u8() // byte ignorado
                     n = n.copy(source = if (b.u8() == 2) "IPHONE" else "WATCH")
                 }
-                0x06 -> { // T_WELL
+                Proto.T_WELL -> {
                     val ready = b.u8(); val sleep = b.u8(); val recov = b.u8(); val hrv = b.u16()
                     val rhr = b.u8(); val hrvBase = b.u16(); val rhrBase = b.u8()
                     n = n.copy(readiness = ready, sleepScore = sleep, recoveryScore = recov, hrv = hrv,
@@ -117,14 +117,14 @@ object Codec {
                         n = n.copy(wStress = stress, wDrowsy = drowsy)
                     }
                 }
-                0x07 -> { // T_REGION
-                    val rl = b.float.toDouble(); val rg = b.float.toDouble()
-                    val rh = b.u16()
-                    n = n.copy(regionLat = rl, regionLon = rg, regionRadiusM = rh,
+                Proto.T_REGION -> {
+                    val lat = b.float.toDouble(); val lon = b.float.toDouble()
+                    val radius = b.u16()
+                    n = n.copy(regionLat = lat, regionLon = lon, regionRadiusM = radius,
                                regionSeq = s.regionSeq + 1)
                 }
                 // The whole packet goes to SceneStore, type byte included.
-                0x08 -> SceneStore.feed(raw)
+                Proto.T_MAP -> SceneStore.feed(raw)
             }
         } catch (_: Exception) {
             // Paquetes truncados no rompen: se devuelve lo aplicado hasta ahí
@@ -134,8 +134,8 @@ object Codec {
         return n
     }
 
-    private fun java.nio.ByteBuffer.u8() = get().toInt() and 0xFF
-    private fun java.nio.ByteBuffer.u16() = short.toInt() and 0xFFFF
+    private fun ByteBuffer.u8() = get().toInt() and 0xFF
+    private fun ByteBuffer.u16() = short.toInt() and 0xFFFF
 
     /** Distancia aprox. en metros entre dos puntos GPS (suficiente para dedupe de micro-movimientos). */
     fun dist(a: GpsPoint, c: GpsPoint): Double {

@@ -217,19 +217,21 @@ class MainActivity : ComponentActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val delta = when (keyCode) {
-            61, 87, 93, 20, 22 -> 1 // TAB/MEDIA_NEXT/PAGE_DOWN/DPAD_DOWN/DPAD_RIGHT
-            88, 92, 19, 21 -> -1    // MEDIA_PREVIOUS/PAGE_UP/DPAD_UP/DPAD_LEFT
+            KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_PAGE_DOWN,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT -> 1
+            KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_PAGE_UP,
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT -> -1
             else -> 0
         }
         if (delta == 0) {
             // Back with explore closed falls through to the default handling below.
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back leaves explore first.
                 if (explore) {
                     explore = false
                     return true
                 }
-            } else if ((keyCode == 23 || keyCode == 66) &&
+            } else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) &&
                 page == -1 && (!state.inWorkout || Proto.hasRoute(state.activity))) {
                 // Center/enter on page -1 toggles explore.
                 explore = !explore

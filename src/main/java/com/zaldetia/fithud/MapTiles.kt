@@ -109,7 +109,7 @@ object MapTiles {
         // Tiles are fetched for zooms 11 to 15, with the pixel ratio taken from the screen
         // density.
         val def = OfflineTilePyramidRegionDefinition(
-            "asset://hud_style.json", bounds, 11.0, 15.0, ctx.resources.displayMetrics.density,
+            HUD_STYLE, bounds, 11.0, 15.0, ctx.resources.displayMetrics.density,
         )
         // The "lat,lon" text at 4 decimals is what OfflineMaps.request searches for to spot an
         // existing region, so both formats must stay identical.
