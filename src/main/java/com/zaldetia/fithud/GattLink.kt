@@ -110,7 +110,7 @@ class GattLink(
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
             .setConnectable(true).setTimeout(0).build()
         val data = AdvertiseData.Builder()
-            .addServiceUuid(android.os.ParcelUuid(Proto.SERVICE))
+            .addServiceUuid(ParcelUuid(Proto.SERVICE))
             .setIncludeDeviceName(false)
             .addManufacturerData(0xFFFF, byteArrayOf(((code shr 8) and 0xFF).toByte(), (code and 0xFF).toByte()))
             .build()
@@ -162,7 +162,7 @@ class GattLink(
         // At most one iPhone link at a time. There is no scan while a client connection exists.
         if (scanning || clientGatt != null) return
         scanner = a.bluetoothLeScanner ?: return
-        val filters = listOf(ScanFilter.Builder().setServiceUuid(android.os.ParcelUuid(Proto.SERVICE)).build())
+        val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(Proto.SERVICE)).build())
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build()
         // scanning becomes true only if startScan did not throw.
         try { scanner?.startScan(filters, settings, scanCb); scanning = true }

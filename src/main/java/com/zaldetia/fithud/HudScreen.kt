@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -306,7 +307,7 @@ private fun Rings(g: Goals, m: Modifier) = Canvas(m) {
     listOf(g.timeP to Palette.hi, g.kcalP to Palette.mid).forEachIndexed { i, (p, c) ->
         val inset = 8f + i * 22f
         val tl = Offset(inset, inset)
-        val sz = androidx.compose.ui.geometry.Size(size.width - 2 * inset, size.height - 2 * inset)
+        val sz = Size(size.width - 2 * inset, size.height - 2 * inset)
         drawArc(Palette.faint, -90f, 360f, false, tl, sz, style = Stroke(14f))
         drawArc(c, -90f, 360f * p.coerceIn(0f, 1f), false, tl, sz, style = Stroke(14f, cap = StrokeCap.Round))
     }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.delay
 /**
  * Publishes wall-clock millis every two seconds; the first update comes only after one delay.
  */
-internal suspend fun tickClock(value: ProduceStateScope<Long>) {
+internal suspend fun tickClock(scope: ProduceStateScope<Long>) {
     while (true) {
         delay(2_000)
-        value.value = System.currentTimeMillis()
+        scope.value = System.currentTimeMillis()
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,11 +103,11 @@ class MainActivity : ComponentActivity() {
                 )
                 // Whenever the workout state toggles, reset transient HUD state:
                 // close explore and return to the main page.
-                val prevW = androidx.compose.runtime.remember { mutableStateOf(state.inWorkout) }
+                val prevW = remember { mutableStateOf(state.inWorkout) }
                 // prevW starts at the current value, so the first run of this effect changes
                 // nothing and a start page taken from the intent survives; only a later toggle
                 // resets page and explore.
-                androidx.compose.runtime.LaunchedEffect(state.inWorkout) {
+                LaunchedEffect(state.inWorkout) {
                     if (prevW.value != state.inWorkout) {
                         prevW.value = state.inWorkout
                         explore = false
@@ -115,7 +116,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // A new region from the watch requests offline maps for it
                 // (see OfflineMaps).
-                androidx.compose.runtime.LaunchedEffect(state.regionSeq) {
+                LaunchedEffect(state.regionSeq) {
                     // The effect also runs on first composition; a regionSeq of 0 means no region
                     // has arrived yet, so nothing is requested.
                     if (state.regionSeq > 0)

@@ -97,22 +97,22 @@ fun Route3D(
 
         // Rejilla topográfica: el paso es el primero que deja como mucho ~4 líneas por semiextensión
         // Past 8 km a whole number of kilometres does.
-        val st = listOf(25.0, 50.0, 100.0, 200.0, 250.0, 500.0, 1000.0, 2000.0).firstOrNull { extent / it <= 4.0 }
+        val gridStep = listOf(25.0, 50.0, 100.0, 200.0, 250.0, 500.0, 1000.0, 2000.0).firstOrNull { extent / it <= 4.0 }
             ?: (1000.0 * ceil(extent / 4000.0))
         // Example: extent 300 m picks a 100 m step, so limit is ceil(345/100) = 4, and k = ±4 (400
         // m) is skipped as beyond 1.15 × extent.
-        val limit = ceil(extent * 1.15 / st).toInt()
+        val limit = ceil(extent * 1.15 / gridStep).toInt()
         for (k in -limit..limit) {
-            val v = k * st
+            val v = k * gridStep
             if (abs(v) > extent * 1.15) continue
             val a = Path(); val b = Path()
-            var m = true
+            var isFirst = true
             val steps = 16
             for (i in 0..steps) {
                 val u = -extent * 1.15 + i * (2 * extent * 1.15 / steps)
                 val p1 = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, cx + v, cy + u)
                 val q1 = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, cx + u, cy + v)
-                if (m) { a.moveTo(p1.first, p1.second); b.moveTo(q1.first, q1.second); m = false }
+                if (isFirst) { a.moveTo(p1.first, p1.second); b.moveTo(q1.first, q1.second); isFirst = false }
                 else { a.lineTo(p1.first, p1.second); b.lineTo(q1.first, q1.second) }
             }
             val alpha = if (k == 0) 0.16f else 0.075f
@@ -212,9 +212,8 @@ fun Route3D(
         val lt = project(cx, cr, cy, sr, extent, hx, scale, hy, tilt, xs.last(), ys.last(), wall)
         drawCircle(Palette.base.copy(alpha = (1f - pulse) * 0.55f), pulse * 22f + 6f, Offset(lp.first, lp.second), style = Stroke(2f))
         drawLine(Palette.hi.copy(alpha = 0.7f), Offset(lp.first, lp.second), Offset(lt.first, lt.second), 2f)
-        val w = 3
         // Direction spans up to 3 samples back; under 1 m of movement a dot replaces the cone.
-        val i0 = maxOf(0, route.lastIndex - w)
+        val i0 = maxOf(0, route.lastIndex - 3)
         val dx = xs.last() - xs[i0]
         val dy = ys.last() - ys[i0]
         val d = hypot(dx, dy)

@@ -144,8 +144,9 @@ fun SceneMap3D(scene: MapScene, route: List<GpsPoint>, fixedHeading: Boolean, he
                 val b1x = pX(bx, by); val b1y = pY(bx, by, bmin)
                 val t1x = pX(ax, ay); val t1y = pY(ax, ay, hgt)
                 val t2x = pX(bx, by); val t2y = pY(bx, by, hgt)
-                // the top corner lies straight above the base corner, so its x offset is zero
-                val facing = (b1x - b0x) * (t1y - b0y) - (b1y - b0y) * 0f
+                // The top corner lies straight above the base corner, so the cross product of the
+                // base edge and the wall edge reduces to one term.
+                val facing = (b1x - b0x) * (t1y - b0y)
                 if (facing > 0f) continue
                 tmpPath.rewind()
                 tmpPath.moveTo(b0x, b0y); tmpPath.lineTo(b1x, b1y); tmpPath.lineTo(t2x, t2y); tmpPath.lineTo(t1x, t1y)

@@ -3,6 +3,7 @@ package com.zaldetia.fithud
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -58,7 +59,7 @@ object SceneStore {
 
     // The rest of the packet as x, y pairs; an odd trailing byte marks it truncated.
     private fun ByteBuffer.points(): FloatArray {
-        if (remaining() % 4 != 0) throw java.nio.BufferUnderflowException()
+        if (remaining() % 4 != 0) throw BufferUnderflowException()
         return FloatArray(remaining() / 2) { short.toFloat() }
     }
 
