@@ -19,13 +19,13 @@ object Codec {
         try {
             when (b.get().toInt() and 0xFF) {
                 Proto.T_METRICS -> {
-                    val st = b.u8(); val kind = b.u8(); val tS = b.u16(); val hr = b.u8()
+                    val activity = b.u8(); val state = b.u8(); val tS = b.u16(); val hr = b.u8()
                     // Distance arrives in tens of metres: 1234 becomes 12340 m.
                     val kcal = b.u16(); val dist = b.u16() * 10; val steps = b.int
                     val pace = b.u16(); val cad = b.u8()
-                    // Inicio de sesión: kind 1 llegando desde el estado 0 o 3 reinicia
+                    // Inicio de sesión: state 1 llegando desde el estado 0 o 3 reinicia
                     // ruta, desnivel, historial de FC y splits.
-                    val begins = kind == 1 && (s.state == 0 || s.state == 3)
+                    val begins = state == 1 && (s.state == 0 || s.state == 3)
                     val route = if (begins) listOf<GpsPoint>() else s.route
                     val ascent = if (begins) 0 else s.ascentM
                     val descent = if (begins) 0 else s.descentM
@@ -39,7 +39,7 @@ object Codec {
                     var t0 = hrT0
                     // hrHist por elapsed: los huecos se rellenan repitiendo el último BPM
                     // válido; el array queda alineado al tiempo transcurrido.
-                    if ((kind == 1 || kind == 2) && hr in 30..250) {
+                    if ((state == 1 || state == 2) && hr in 30..250) {
                         val h = hrH.toMutableList()
                         if (h.isEmpty()) t0 = tS
                         // Slot index is seconds since the first sample. With t0 100, tS 103 and
@@ -55,7 +55,7 @@ object Codec {
                         hrH = if (h.size > 7200) { t0 += h.size - 7200; h.takeLast(7200) } else h
                     }
                     n = n.copy(
-                        activity = st, state = kind, elapsed = tS, hr = hr,
+                        activity = activity, state = state, elapsed = tS, hr = hr,
                         kcal = kcal, distM = dist, steps = steps,
                         paceSecKm = pace, cadence = cad, route = route,
                         ascentM = ascent, descentM = descent, altRef = altRef,
