@@ -1,5 +1,6 @@
 package com.zaldetia.fithud
 
+import android.graphics.Paint
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -283,7 +284,7 @@ private fun project(
 private fun brightness(depth: Float) = ((depth - 0.72f) / 0.78f).coerceIn(0f, 1f)
 
 /** Anti-aliased canvas text paint: [size] in px, [color] from Compose, in the HUD's condensed face. */
-internal fun textPaint(size: Float, color: Color) = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+internal fun textPaint(size: Float, color: Color) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     textSize = size
     this.color = color.toArgb()
     typeface = CondensedFace

@@ -1,5 +1,5 @@
-// Stand-in for MapLibre's native Android map renderer: sources, layers, their properties and
-// expressions, kept as plain values.
+// Stand-in for MapLibre's native Android map renderer: map sources and the GeoJSON they hold,
+// kept as plain values.
 package org.maplibre.android.style.sources
 
 import org.maplibre.geojson.Feature
